@@ -1,0 +1,5 @@
+package calls
+
+fun interface ValueCall {
+    fun compute(): Any?
+}

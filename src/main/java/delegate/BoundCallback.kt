@@ -1,0 +1,7 @@
+package delegate
+
+import observers.ObserverHost
+
+interface CallbackTarget
+
+class BoundCallback(val target: CallbackTarget, val host: ObserverHost)

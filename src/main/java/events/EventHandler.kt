@@ -1,0 +1,7 @@
+package events
+
+fun interface EventHandler {
+    fun handle(event: Event)
+}
+
+class Event

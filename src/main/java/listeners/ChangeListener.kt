@@ -1,0 +1,5 @@
+package listeners
+
+fun interface ChangeListener {
+    fun onChanged(state: Any?)
+}

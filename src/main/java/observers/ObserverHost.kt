@@ -1,0 +1,7 @@
+package observers
+
+import delegate.BoundCallback
+
+class ObserverHost {
+    val registry = ArrayList<BoundCallback>()
+}

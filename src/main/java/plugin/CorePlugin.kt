@@ -1,0 +1,5 @@
+package plugin
+
+object CorePlugin {
+    val registry = HashMap<String, Any?>()
+}

@@ -1,0 +1,5 @@
+package results
+
+fun interface ResultSink<T> {
+    fun deliver(result: T)
+}

@@ -1,0 +1,5 @@
+package scheduling
+
+import processing.WorkProcessor
+
+class WorkLauncher(val processor: WorkProcessor)

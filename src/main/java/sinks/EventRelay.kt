@@ -1,0 +1,5 @@
+package sinks
+
+import java.util.function.Consumer
+
+class EventRelay(val sink: Consumer<Any?>)

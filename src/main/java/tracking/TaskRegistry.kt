@@ -1,0 +1,7 @@
+package tracking
+
+import concurrent.PendingTask
+
+class TaskRegistry {
+    val tasks = HashSet<PendingTask>()
+}

@@ -1,0 +1,4 @@
+package work
+
+/** The result that asks for a retry. */
+class RetryResult
