@@ -29,7 +29,7 @@ class FormatHandler(val format: Bitmap.CompressFormat) {
     private fun withExif(source: ByteArray, output: ByteArray): ByteArray {
         var i = 2
         while (i + 4 <= source.size && source[i] == 0xFF.toByte() && source[i + 1] != 0xDA.toByte()) {
-            val end = i + 4 + ((source[i + 2].toInt() and 0xFF) shl 8) + (source[i + 3].toInt() and 0xFF) - 2
+            val end = i + 2 + ((source[i + 2].toInt() and 0xFF) shl 8) + (source[i + 3].toInt() and 0xFF)
             if (source[i + 1] == 0xE1.toByte()) {
                 return output.copyOfRange(0, 2) + source.copyOfRange(i, end) + output.copyOfRange(2, output.size)
             }
