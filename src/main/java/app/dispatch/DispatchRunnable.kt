@@ -31,7 +31,6 @@ import core.DispatchCallback
 import delegate.BoundCallback
 import delegate.CallbackTarget
 
-import delivery.DeliveryContext
 import delivery.DeliveryRuntime
 
 import engine.BackgroundEngine
@@ -46,11 +45,8 @@ import formats.FormatRegistry
 import futures.Cancellation
 import futures.SettableResult
 
-import handlers.FormatHandler
-
 import health.HealthDataService
 import health.TokenCallback
-import health.TokenCallbackProxy
 
 import id.flutter.flutter_background_service.BackgroundService
 
@@ -63,7 +59,6 @@ import io.flutter.view.FlutterCallbackInformation
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.Serializable
-import java.util.Arrays
 import java.util.HashSet
 import java.util.Random
 import java.util.concurrent.Callable
@@ -87,8 +82,6 @@ import observers.ObserverHost
 
 import org.json.JSONObject
 
-import plugin.CorePlugin
-
 import priority.DeliveryPriority
 
 import processing.StartToken
@@ -102,7 +95,6 @@ import results.ResultSink
 
 import scheduling.WorkLauncher
 
-import session.Connection
 import session.Session
 import session.SessionState
 
@@ -167,8 +159,7 @@ class DispatchRunnable(val target: Any?, val kind: Int, val argument: Any?) : Ru
                 // Otherwise v follows innerFuture.
                 synchronized(worker.t) {
                     if (worker.u) {
-                        val future = worker.v
-                        future.set(RetryResult())
+                        worker.v.set(RetryResult())
                     } else {
                         worker.v.setFuture(innerFuture)
                     }
@@ -186,19 +177,17 @@ class DispatchRunnable(val target: Any?, val kind: Int, val argument: Any?) : Ru
                 val replyChannel = ReplyChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannelFlutterApi.postMessage", codec, null)
                 // The wire order is the identifier first, then the message. The message may be
                 // null.
-                val list = Arrays.asList<Any?>(identifier, argument as String?)
-                replyChannel.send(ArrayList(list), ReplyAdapter(11, callback))
+                replyChannel.send(arrayListOf<Any?>(identifier, argument as String?), ReplyAdapter(11, callback))
             }
             4 -> {
                 val callback = argument as TokenCallback
                 val service = target as HealthDataService
                 try {
-                    val string = service.context
-                        .getSharedPreferences("PermissionTokenManager.healthdata", 0)
-                        .getString("token", null)
                     // A missing token is passed to the callback as an empty string, never as null.
-                    val token = string ?: ""
-                    (callback as TokenCallbackProxy).onToken(token)
+                    val token = service.context
+                        .getSharedPreferences("PermissionTokenManager.healthdata", 0)
+                        .getString("token", null) ?: ""
+                    callback.onToken(token)
                 } catch (e: RemoteException) {
                     val message = e.message
                     Log.e("c", "HealthDataSdkService#getPermissionToken failed: $message")
@@ -268,8 +257,7 @@ class DispatchRunnable(val target: Any?, val kind: Int, val argument: Any?) : Ru
             12 -> {
                 val task = target as CompressTask
                 val context = argument as Context
-                val arguments = task.call.arguments
-                val list = arguments as List<*>
+                val list = task.call.arguments as List<*>
                 // The argument list layout is: 0 bytes, 1 width, 2 height, 3 quality, 4 rotation,
                 // 5 autoRotate, 6 format, 7 keepExif, 8 sampleSize.
                 val bytes = list[0] as ByteArray
@@ -297,7 +285,7 @@ class DispatchRunnable(val target: Any?, val kind: Int, val argument: Any?) : Ru
                     targetHeight = width
                     height
                 } else width
-                val handler = FormatRegistry.handlers.get(formatType) as FormatHandler?
+                val handler = FormatRegistry.handlers[formatType]
                 if (handler == null) {
                     Logger.log("No support format.")
                     task.reply(null)
@@ -314,7 +302,7 @@ class DispatchRunnable(val target: Any?, val kind: Int, val argument: Any?) : Ru
                             e.printStackTrace()
                         }
                         // A failed compression replies null, the same as an unsupported format.
-                        task.reply(null as ByteArray?)
+                        task.reply(null)
                     } finally {
                         stream.close()
                     }
@@ -324,9 +312,7 @@ class DispatchRunnable(val target: Any?, val kind: Int, val argument: Any?) : Ru
             14 -> {
                 val sender = target as ReportSender
                 try {
-                    val holder = sender.contextHolder
-                    val priority = DeliveryPriority.HIGHEST
-                    val deliveryContext = (holder.context as DeliveryContext).withPriority(priority)
+                    val deliveryContext = sender.contextHolder.context.withPriority(DeliveryPriority.HIGHEST)
                     // An SQLException is swallowed so that the latch below is always counted down
                     // and the waiting thread is released.
                     DeliveryRuntime.getInstance().uploader.upload(deliveryContext, 1)
@@ -382,7 +368,6 @@ class DispatchRunnable(val target: Any?, val kind: Int, val argument: Any?) : Ru
             25 -> {
                 val appName = target as String
                 val result = argument as TaskResult<Void?>
-                val registry = CorePlugin.registry
                 try {
                     val app = AppInstance.getInstance(appName)
                     // An IllegalStateException from delete() is ignored, and the result still
@@ -393,10 +378,7 @@ class DispatchRunnable(val target: Any?, val kind: Int, val argument: Any?) : Ru
                     result.fail(e)
                 }
             }
-            26 -> {
-                val schedulerState = JobInfoSchedulerService.o
-                (target as JobInfoSchedulerService).jobFinished(argument as JobParameters?, false)
-            }
+            26 -> (target as JobInfoSchedulerService).jobFinished(argument as JobParameters?, false)
             27 -> FlutterFirebaseMessagingBackgroundService.w.dispatchIntent(target as Intent?, argument as CountDownLatch?)
             28 -> {
                 val listeners = target as List<ChangeListener>
@@ -415,12 +397,7 @@ class DispatchRunnable(val target: Any?, val kind: Int, val argument: Any?) : Ru
                 val messenger = api.messenger as Messenger
                 val replyChannel = ReplyChannel(messenger, channelName, codec, null)
                 // The argument order is overlay id, tile point, then zoom level widened to Long.
-                val args = arrayOfNulls<Any>(3)
-                args[0] = providerRef.overlayId
-                args[1] = argument as TilePoint?
-                args[2] = level
-                val list = Arrays.asList(*args)
-                replyChannel.send(ArrayList(list), TileReply(request, 15, channelName))
+                replyChannel.send(arrayListOf(providerRef.overlayId, argument as TilePoint?, level), TileReply(request, 15, channelName))
             }
         }
     }
@@ -435,21 +412,15 @@ class DispatchRunnable(val target: Any?, val kind: Int, val argument: Any?) : Ru
                 val sharedPreferences = context.getSharedPreferences("vn.hunghd.downloader.pref", 0)
                 // The handle defaults to 0 when it was never stored.
                 val handle = sharedPreferences.getLong("callback_dispatcher_handle_key", 0L)
-                val appContext = worker.o
-                DownloadWorker.P = BackgroundEngine(appContext, null, false)
+                DownloadWorker.P = BackgroundEngine(worker.o, null, false)
                 val information = FlutterCallbackInformation.lookupCallbackInformation(handle)
                 if (information == null) {
                     worker.u("Fatal: failed to find callback")
                     return
                 }
                 val bundlePath = (Injector.instance().loader as AppLoader).appInfo.bundlePath
-                val assets = worker.o.assets
-                val engine = DownloadWorker.P
-                if (engine != null) {
-                    val executor = engine.executor
-                    // If the engine has no executor, the startup task is not submitted.
-                    executor?.execute(Injector(assets, bundlePath, information, 19))
-                }
+                // If the engine has no executor, the startup task is not submitted.
+                DownloadWorker.P?.executor?.execute(Injector(worker.o.assets, bundlePath, information, 19))
             }
         }
         // On reaching here, P was set either by this call or by an earlier one.
@@ -474,13 +445,10 @@ class DispatchRunnable(val target: Any?, val kind: Int, val argument: Any?) : Ru
             val handle = state?.handle
             // A session without state, without a handle, or with an inactive connection loses its
             // byKey entry. With no state the key is null, and nothing is removed.
-            if (state == null || handle == null || !(handle.value as Connection).isActive()) {
-                val currentState = session.state
-                val key: Any? = if (currentState == null) null else currentState.key()
+            if (state == null || handle == null || !handle.value.isActive()) {
+                val key = session.state?.key()
                 if (key != null) {
-                    val byKey = manager.byKey as MutableMap<Any?, Any?>
-                    val latestState = session.state
-                    byKey.remove(if (latestState == null) null else latestState.key())
+                    manager.byKey.remove(key)
                 }
             }
             // The moved session is updated first, then every previously active one, all under the

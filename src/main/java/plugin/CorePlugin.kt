@@ -1,5 +1,0 @@
-package plugin
-
-object CorePlugin {
-    val registry = HashMap<String, Any?>()
-}
