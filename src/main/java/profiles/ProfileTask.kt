@@ -11,7 +11,7 @@ object HandlerFactory {
 class ProfileTask(val context: Context, val kind: Int) : Runnable {
     override fun run() {
         if (kind == 0) {
-            context.getSharedPreferences("profiles", 0).edit().putLong("written", System.currentTimeMillis()).apply()
+            context.getSharedPreferences("profiles", Context.MODE_PRIVATE).edit().putLong("written", System.currentTimeMillis()).apply()
         }
     }
 }

@@ -185,7 +185,7 @@ class DispatchRunnable(val target: Any?, val kind: Int, val argument: Any?) : Ru
                 try {
                     // A missing token is passed to the callback as an empty string, never as null.
                     val token = service.context
-                        .getSharedPreferences("PermissionTokenManager.healthdata", 0)
+                        .getSharedPreferences("PermissionTokenManager.healthdata", Context.MODE_PRIVATE)
                         .getString("token", null) ?: ""
                     callback.onToken(token)
                 } catch (e: RemoteException) {
@@ -409,7 +409,7 @@ class DispatchRunnable(val target: Any?, val kind: Int, val argument: Any?) : Ru
         // block and reuse it.
         synchronized(DownloadWorker.N) {
             if (DownloadWorker.P == null) {
-                val sharedPreferences = context.getSharedPreferences("vn.hunghd.downloader.pref", 0)
+                val sharedPreferences = context.getSharedPreferences("vn.hunghd.downloader.pref", Context.MODE_PRIVATE)
                 // The handle defaults to 0 when it was never stored.
                 val handle = sharedPreferences.getLong("callback_dispatcher_handle_key", 0L)
                 DownloadWorker.P = BackgroundEngine(worker.o, null, false)

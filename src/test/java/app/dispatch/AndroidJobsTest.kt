@@ -1,5 +1,6 @@
 package app.dispatch
 
+import android.content.Context
 import android.graphics.Typeface
 import android.os.*
 import android.widget.TextView
@@ -40,7 +41,7 @@ class AndroidJobsTest {
     }
 
     @Test fun kind4HandsOnTheToken() {
-        context.getSharedPreferences("PermissionTokenManager.healthdata", 0).edit().putString("token", "T-42").commit()
+        context.getSharedPreferences("PermissionTokenManager.healthdata", Context.MODE_PRIVATE).edit().putString("token", "T-42").commit()
         assertEquals("T-42", token())
     }
 
@@ -54,7 +55,7 @@ class AndroidJobsTest {
 
     @Test fun kind11WritesTheProfileFiveSecondsLater() {
         dispatch(null, 11, context)
-        val profiles = context.getSharedPreferences("profiles", 0)
+        val profiles = context.getSharedPreferences("profiles", Context.MODE_PRIVATE)
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofMillis(4999))
         assertFalse(profiles.contains("written"))

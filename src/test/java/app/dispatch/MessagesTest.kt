@@ -1,5 +1,6 @@
 package app.dispatch
 
+import android.content.Context
 import android.content.Intent
 import com.google.android.gms.internal.measurement.H1_2
 import engine.BackgroundEngine
@@ -32,7 +33,7 @@ class MessagesTest {
     }
 
     private fun startedWorker(): DownloadWorker {
-        context.getSharedPreferences("vn.hunghd.downloader.pref", 0).edit().putLong("callback_dispatcher_handle_key", 9L).commit()
+        context.getSharedPreferences("vn.hunghd.downloader.pref", Context.MODE_PRIVATE).edit().putLong("callback_dispatcher_handle_key", 9L).commit()
         FlutterCallbackInformation.callbacks[9L] = FlutterCallbackInformation()
         return DownloadWorker(context).also { dispatch(it, 20, context) }
     }
