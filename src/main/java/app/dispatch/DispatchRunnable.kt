@@ -248,9 +248,8 @@ class DispatchRunnable(val target: Any?, val kind: Int, val argument: Any?) : Ru
             10 -> (target as EventRelay).sink.accept(argument)
             11 -> {
                 val handler = HandlerFactory.create(Looper.getMainLooper())
-                // Math.max(1000, 1) is 1000, so nextInt is 0..999 and the delay below is
-                // 5000..5999 ms.
-                val nextInt = Random().nextInt(Math.max(1000, 1))
+                // nextInt is 0..999, so the delay below is 5000..5999 ms.
+                val nextInt = Random().nextInt(1000)
                 val context = argument as Context
                 handler.postDelayed(ProfileTask(context, 0), (nextInt + 5000).toLong())
             }
