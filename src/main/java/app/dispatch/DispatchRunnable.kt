@@ -437,7 +437,7 @@ class DispatchRunnable(val target: Any?, val kind: Int, val argument: Any?) : Ru
         synchronized(manager) {
             // This snapshot is taken before the session is added, so the loop below updates only
             // the sessions that were active before it.
-            val set: Set<Session> = HashSet<Session>(manager.active)
+            val previouslyActive: Set<Session> = HashSet<Session>(manager.active)
             manager.pending.remove(session)
             manager.active.add(session)
             val state = session.state
@@ -453,7 +453,7 @@ class DispatchRunnable(val target: Any?, val kind: Int, val argument: Any?) : Ru
             // The moved session is updated first, then every previously active one, all under the
             // manager lock.
             manager.update(session)
-            for (other in set) {
+            for (other in previouslyActive) {
                 manager.update(other)
             }
         }
