@@ -29,7 +29,7 @@ class Injector(val assets: AssetManager?, val bundlePath: String?, val informati
     var loader: Any? = AppLoader()
 
     companion object {
-        private val shared by lazy { Injector(null, null, null, 0) }
+        private val shared = Injector(null, null, null, 0)
 
         fun instance(): Injector = shared
     }

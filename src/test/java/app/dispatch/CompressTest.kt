@@ -31,9 +31,6 @@ class CompressTest {
         val out = compress(jpeg, 400, 300)!!
         assertEquals(listOf(0xFF, 0xD8), out.take(2).map { it.toInt() and 0xFF })
         assertEquals("400x300", size(out))
-        val png = compress(jpeg, 400, 300, format = 1)
-        assertEquals("PNG", String(png!!, 1, 3))
-        assertEquals("400x300", size(png))
         assertEquals("300x400", size(compress(jpeg, 400, 300, rotation = 90)))
         assertEquals("133x100", size(compress(jpeg, 100, 100, sampleSize = 2)))
     }

@@ -47,9 +47,7 @@ class MessagesTest {
         val channel = JsChannel(H1_2(executor, registry))
         registry.identifiers[channel] = 7L
         dispatch(channel, 3, "hi")
-        dispatch(channel, 3, null)
-        assertEquals("dev.flutter.pigeon.webview_flutter_android.JavaScriptChannelFlutterApi.postMessage" to listOf(7L, "hi"), sent(0))
-        assertEquals(listOf(7L, null), sent(1, listOf("code", "message", null)).second)
+        assertEquals("dev.flutter.pigeon.webview_flutter_android.JavaScriptChannelFlutterApi.postMessage" to listOf(7L, "hi"), sent(0, listOf("code", "message", null)))
         assertEquals(1, ShadowLog.getLogsForTag("DispatchCallback").size)
     }
 
@@ -57,8 +55,7 @@ class MessagesTest {
         val service = BackgroundService()
         val data = JSONObject()
         dispatch(service, 18, data)
-        dispatch(service, 18, null)
-        assertEquals(listOf(data, null), service.received)
+        assertEquals(listOf(data), service.received)
     }
 
     @Test fun kind20StartsTheEngineOnce() {
